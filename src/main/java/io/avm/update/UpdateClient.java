@@ -30,9 +30,8 @@ public final class UpdateClient {
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     public static void showBanner(final Activity activity) {
-        AppHost host = AppHost.instance;
         if (activity == null) return;
-        host.handler.post(new BannerTask(activity, 2));
+        AppHost.instance.handler.post(new BannerTask(activity, 2));
     }
 
     public static String download(String url) {
