@@ -119,7 +119,7 @@ public final class UpdateClient {
      */
     public static JSONObject parseJsonSafely(String json) {
         try {
-            int objectDepth = 0;
+            int nestingDepth = 0;
             boolean inString = false;
             boolean escaped = false;
             for (int index = 0; index < json.length(); index++) {
@@ -137,16 +137,16 @@ public final class UpdateClient {
                 if (current == '"') {
                     inString = true;
                 } else if (current == '{' || current == '[') {
-                    objectDepth++;
-                    if (objectDepth > 16) throw new Exception(StringTable.get(310));
+                    nestingDepth++;
+                    if (nestingDepth > 16) throw new Exception(StringTable.get(310));
                 } else if (current == '}' || current == ']') {
-                    objectDepth--;
-                    if (objectDepth < 0) throw new Exception(StringTable.get(311));
+                    nestingDepth--;
+                    if (nestingDepth < 0) throw new Exception(StringTable.get(311));
                 } else if (current == '\'' || current == '/' || current == '#' || current == ';' || current == '=') {
                     throw new Exception(StringTable.get(312));
                 }
             }
-            if (inString || objectDepth != 0) throw new Exception(StringTable.get(313));
+            if (inString || nestingDepth != 0) throw new Exception(StringTable.get(313));
             try {
                 return new JSONObject(json);
             } catch (StackOverflowError error) {
