@@ -56,7 +56,7 @@ public final class UpdateClient {
             conn.setRequestProperty(StringTable.get(288), StringTable.get(289));
             conn.setRequestProperty(StringTable.get(290), StringTable.get(291));
             try {
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception(StringTable.get(292));
                 }
                 // This only rejects a declared size. An unknown length comes back as -1 and
